@@ -130,13 +130,12 @@ public class Email {
 	
 	/**
 	 * Semicolons are accepted as separators alongside commas. Names pair with addresses by
-	 * position, so "a@x;b@x" with "Ann" sets only the first personal name; more names than
-	 * addresses overruns the address array.
+	 * position, so "a@x;b@x" with "Ann" sets only the first personal name.
 	 */
 	private InternetAddress[] parse(String adds, String names) throws AddressException, UnsupportedEncodingException {
 		InternetAddress[] ias = InternetAddress.parse(adds.replaceAll(";", ","));
 		String[] addnames = names.replaceAll(";", ",").split(",");
-		for (int i = 0; i < addnames.length; i++) {
+		for (int i = 0; i < addnames.length && i < ias.length; i++) {
 			InternetAddress ia = ias[i];
 			ia.setPersonal(addnames[i], charset);
 			ias[i] = ia;

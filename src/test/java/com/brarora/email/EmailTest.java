@@ -65,9 +65,11 @@ public class EmailTest {
 
 		greenMail.purgeEmailFromAllMailboxes();
 		email.setCharset("UTF-8");
-		email.setTo("ann@localhost");
+		email.setTo("ann@localhost", "Ann;Bob");
 		assertTrue(send(email).success());
+		assertEquals(1, greenMail.getReceivedMessages().length);
 		msg = greenMail.getReceivedMessages()[0];
+		assertEquals("Ann", ((InternetAddress) msg.getRecipients(Message.RecipientType.TO)[0]).getPersonal());
 		assertTrue(msg.getHeader("Subject")[0].startsWith("=?UTF-8?"));
 		assertTrue(msg.getContentType().startsWith("text/html; charset=UTF-8"));
 	}
@@ -125,6 +127,12 @@ public class EmailTest {
 		SendEmail sender = send(email);
 		assertFalse(sender.success());
 		assertEquals("class javax.mail.MessagingException", sender.getException());
+
+		email = email();
+		email.setTo("");
+		sender = send(email);
+		assertFalse(sender.success());
+		assertEquals("class javax.mail.SendFailedException", sender.getException());
 		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 }
