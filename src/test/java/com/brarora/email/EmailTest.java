@@ -67,8 +67,9 @@ public class EmailTest {
 		email.setCharset("UTF-8");
 		email.setTo("ann@localhost", "Ann;Bob");
 		assertTrue(send(email).success());
-		assertEquals(1, greenMail.getReceivedMessages().length);
-		msg = greenMail.getReceivedMessages()[0];
+		received = greenMail.getReceivedMessages();
+		assertEquals(1, received.length);
+		msg = received[0];
 		assertEquals("Ann", ((InternetAddress) msg.getRecipients(Message.RecipientType.TO)[0]).getPersonal());
 		assertTrue(msg.getHeader("Subject")[0].startsWith("=?UTF-8?"));
 		assertTrue(msg.getContentType().startsWith("text/html; charset=UTF-8"));
