@@ -1,6 +1,5 @@
 package com.brarora.email;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -177,7 +176,6 @@ public class Email {
 		
 		// With an attachment the message becomes multipart: HTML body first, then the file.
 		if (attach != null && !attach.equals("")) {
-			File fileAttach = new File(attach);
 			// type 1 body message text
 			MimeBodyPart bp1 = new MimeBodyPart();
 			bp1.setContent(content, "text/html; charset=" + charset);
