@@ -135,9 +135,7 @@ public class Email {
 		InternetAddress[] ias = InternetAddress.parse(adds.replaceAll(";", ","));
 		String[] addnames = names.replaceAll(";", ",").split(",");
 		for (int i = 0; i < addnames.length && i < ias.length; i++) {
-			InternetAddress ia = ias[i];
-			ia.setPersonal(addnames[i], charset);
-			ias[i] = ia;
+			ias[i].setPersonal(addnames[i], charset);
 		}
 		return ias;
 	}
@@ -199,9 +197,7 @@ public class Email {
 	
     private class SMTPAuthenticator extends javax.mail.Authenticator {
         public PasswordAuthentication getPasswordAuthentication() {
-            String username = user;
-            String password = pswd;
-            return new PasswordAuthentication(username, password);
+            return new PasswordAuthentication(user, pswd);
         }
     }
 }

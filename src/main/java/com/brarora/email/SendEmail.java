@@ -39,8 +39,7 @@ public class SendEmail {
 	
 	public boolean success() {
 		// Only true while no send has failed; a later good send does not reset it.
-		boolean result = errorMessage.equals("");
-		return result;
+		return errorMessage.equals("");
 	}
 	
 	public String getException() {
