@@ -195,7 +195,7 @@ public class Email {
 		Transport.send(msg);		
 	}
 	
-    private class SMTPAuthenticator extends javax.mail.Authenticator {
+    private class SMTPAuthenticator extends Authenticator {
         public PasswordAuthentication getPasswordAuthentication() {
             return new PasswordAuthentication(user, pswd);
         }
