@@ -144,8 +144,6 @@ public class Email {
 		// These are the JVM-wide system properties, so values put here stay visible to later sends
 		// and other code.
 		Properties props = System.getProperties();
-		Session session;
-		MimeMessage msg;
 		// With no host set, any "mail.smtp.host" already in the system properties is used; the
 		// host is also sent as the local name in the greeting.
 		if (smtphost != null && !smtphost.equals("")) {
@@ -157,11 +155,11 @@ public class Email {
 		// Credentials are read when the server asks, so user and password set after setAuth still
 		// apply.
 		Authenticator authenticator = (auth ? new SMTPAuthenticator() : null);
-		session = Session.getInstance(props, authenticator);
+		Session session = Session.getInstance(props, authenticator);
 
 		session.setDebug(debug);
 
-		msg = new MimeMessage(session);
+		MimeMessage msg = new MimeMessage(session);
 		
 		msg.addFrom(parse(froms, fromnames));
 		msg.setRecipients(Message.RecipientType.TO, parse(tos, tonames));
